@@ -53,6 +53,7 @@ public class Wallpaper extends BaseWallpaper {
             ((WaterRenderer) r).setTouchZoom(Prefs.getZoom(mPreferences));
             ((WaterRenderer) r).setScene(Prefs.getScene(mPreferences));
             ((WaterRenderer) r).setSavedRotation(Prefs.getSavedRotation(mPreferences));
+            ((WaterRenderer) r).setLensFlare(Prefs.getLensFlare(mPreferences));
             return r;
         }
 

@@ -48,9 +48,9 @@ import org.nortavo.livewallpapewater.shaders.VertexVignetteTexturedShader;
 import org.nortavo.livewallpapewater.shaders.WaterShader;
 import org.nortavo.livewallpapewater.shaders.WaterShader2;
 
-public class WaterRendererOld extends BaseRenderer implements MagnetSensor.OnCardboardTriggerListener {
+public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardboardTriggerListener {
 
-	public WaterRendererOld(Context context, IWallpaper wallpaper) {
+	public WaterRenderer(Context context, IWallpaper wallpaper) {
 		super(context, wallpaper);
 
 		yOffset = 0.5f;
@@ -79,6 +79,7 @@ public class WaterRendererOld extends BaseRenderer implements MagnetSensor.OnCar
 		// VR
 		magnetSensor = new MagnetSensor(context);
 		magnetSensor.setOnCardboardTriggerListener(this);
+		headTracker = new HeadTracker(context);
 		mVibrator = (Vibrator) context
 				.getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -341,6 +342,10 @@ public class WaterRendererOld extends BaseRenderer implements MagnetSensor.OnCar
 
 	public void setExitByTilt(boolean bExitByTilt) {
 		this.bExitByTilt = bExitByTilt;
+	}
+
+	public boolean getExitByTilt() {
+		return bExitByTilt;
 	}
 
 	public void setHeadX(float headX) {
@@ -1200,6 +1205,19 @@ public class WaterRendererOld extends BaseRenderer implements MagnetSensor.OnCar
 
 			drawSceneObjects(ViewportMode.Wallpaper, yaw, pitch, roll);
 
+			// The vignette texture darkens the frame's edges over everything drawn.
+			if (bDrawVignette) {
+				GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+				GLES20.glEnable(GLES20.GL_BLEND);
+				GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+				dummyShader.use();
+				setTexture2D(0, mVignetteTextureID, dummyShader.msTextureHandle);
+				unbindBuffers();
+				drawVignette();
+				GLES20.glDisable(GLES20.GL_BLEND);
+				GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+			}
+
 		} else {
 
 			// Each eye is drawn into the shared mVRFBO and is then warped onto its half of the
@@ -1249,16 +1267,40 @@ public class WaterRendererOld extends BaseRenderer implements MagnetSensor.OnCar
 			// The scene switch requested by onCardboardTrigger is applied here, on the draw thread
 			// where the GL context is current, after both eyes are drawn. This path exists only in
 			// VR mode.
-			if (bReloadScene) {
+			reloadRequestedScene();
+		}
+	}
 
-				if (currentScene > 3) {
-					currentScene = 0;
-				}
+	private void reloadRequestedScene() {
+		if (bReloadScene) {
 
-				reloadSceneTextures();
-
-				bReloadScene = false;
+			if (currentScene > 3) {
+				currentScene = 0;
 			}
+
+			reloadSceneTextures();
+
+			bReloadScene = false;
+		}
+	}
+
+	/**
+	 * Draws one eye for the Cardboard view the way drawObjects' VR branch draws each eye, and
+	 * after the right eye applies a scene switch requested by onCardboardTrigger.
+	 */
+	public void drawOneEye(ViewportMode mode, float yaw, float pitch, float roll) {
+		setViewport(mode);
+		if (isES3() && bVRFisheyeMode) {
+			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT
+					| GLES20.GL_DEPTH_BUFFER_BIT);
+			drawSceneObjects(mode, yaw, pitch, roll);
+			setViewport(mode, true);
+			drawFisheye();
+		} else {
+			drawSceneObjects(mode, yaw, pitch, roll);
+		}
+		if (mode == ViewportMode.Right) {
+			reloadRequestedScene();
 		}
 	}
 

@@ -1,0 +1,4 @@
+package org.nortavo.livewallpapewater.shaders;
+
+/** Terrain fog shader; the same as TerrainFogShader2. */
+public class TerrainFogShader extends TerrainFogShader2 {}
