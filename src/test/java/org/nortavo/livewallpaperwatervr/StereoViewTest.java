@@ -26,6 +26,9 @@ import android.view.WindowManager;
 import com.google.vrtoolkit.cardboard.Eye;
 import com.google.vrtoolkit.cardboard.HeadTransform;
 
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,7 +150,7 @@ public class StereoViewTest {
 
     @Test
     public void theMenuOpensTheVRSettingsAndAboutInBothStereoViews() {
-        for (Class<? extends Activity> view : java.util.Arrays.asList(StereoViewActivity.class,
+        for (Class<? extends Activity> view : Arrays.asList(StereoViewActivity.class,
                 StereoViewActivityOld.class)) {
             Activity activity = Robolectric.buildActivity(view).setup().get();
             assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings)));
@@ -184,7 +187,7 @@ public class StereoViewTest {
         StereoViewActivity activity = Robolectric.buildActivity(StereoViewActivity.class).setup().get();
         View decor = activity.getWindow().getDecorView();
         activity.onWindowFocusChanged(true);
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN,
                 decor.getSystemUiVisibility() & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN));
 

@@ -16,11 +16,13 @@ import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.SystemClock;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -162,12 +164,12 @@ public class WaterRendererTest {
                     0f, 0f, 1f, 30f));
             frame(r, 16);
 
-            assertFalse(mode.name(), java.util.Arrays.equals(before, get(r, "mVMatrix")));
+            assertFalse(mode.name(), Arrays.equals(before, get(r, "mVMatrix")));
             r.pause();
         }
     }
 
-    private static android.hardware.SensorEvent rotationEvent(Sensor sensor, float x, float y, float z, float degrees) {
+    private static SensorEvent rotationEvent(Sensor sensor, float x, float y, float z, float degrees) {
         double half = Math.toRadians(degrees) / 2;
         float s = (float) Math.sin(half);
         return SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(1L)
