@@ -331,7 +331,7 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 
 	private boolean bReloadScene = false;
 	private boolean bForceKeepScene = false;
-	private boolean bExitByTilt = true;
+	private boolean bExitByTilt = false;
 	private boolean bActualDraw = true;
 
 	private Time time;
@@ -1189,9 +1189,9 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 					/ 3.1415925f * 180.0f;
 		}
 
-		// Looking up by 75–90 degrees closes the activity. The check waits until frameCount
-		// exceeds 90 so that a tilted start does not exit at once. It casts mContext to Activity,
-		// so this path needs an Activity context.
+		// Tilting sideways by 75–90 degrees closes the activity. The check waits until frameCount
+		// exceeds 90 so that a tilted start does not exit at once. Exit by tilt stays off until
+		// the VR view sets it from its setting, so the wallpaper never reaches it.
 		if (bExitByTilt && pitch > 75 && pitch < 90 && mContext != null
 				&& frameCount > 90) {
 			vibrate();

@@ -15,11 +15,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
-import android.opengl.Matrix;
+import android.opengl.GLSurfaceView;
 import android.os.Vibrator;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -52,11 +55,13 @@ import org.robolectric.shadows.util.DataSource;
 public class StereoViewTest {
     private Context context;
     private SharedPreferences prefs;
+    private final Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(rotation);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + context.getPackageName() + "/" + R.raw.river1), new ShadowMediaPlayer.MediaInfo(100, 0));
     }
@@ -70,12 +75,6 @@ public class StereoViewTest {
 
     private static WaterRenderer renderer(StereoViewActivity activity) {
         return (WaterRenderer) activity.mLegacyGLView.getRenderer();
-    }
-
-    private static void drawFrame(StereoViewActivity activity, HeadTransform head) {
-        activity.onNewFrame(head);
-        activity.onDrawEye(new Eye(Eye.Type.LEFT));
-        activity.onDrawEye(new Eye(Eye.Type.RIGHT));
     }
 
     @Test
@@ -126,24 +125,48 @@ public class StereoViewTest {
         assertEquals(0, (int) get(r, "currentScene"));
     }
 
+    /**
+     * Draws the stereo view through the Cardboard view's own frame after the reading, and returns
+     * the frame.
+     */
+    private static GLSurfaceView.Renderer landscapeFrame(StereoViewActivity activity,
+            SensorEvent reading) {
+        GLSurfaceView.Renderer frame = get(activity.cardboardView, "mRenderer");
+        frame.onSurfaceCreated(null, null);
+        frame.onSurfaceChanged(null, 1920, 1080);
+        shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE))
+                .sendSensorEventToListeners(reading);
+        frame.onDrawFrame(null);
+        return frame;
+    }
+
+    private StereoViewActivity landscapeView() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        return Robolectric.buildActivity(StereoViewActivity.class).setup().get();
+    }
+
     @Test
-    public void lookingUpLeavesTheViewOnlyAfter90FramesAndWhenExitByTiltIsOn() {
-        final float[] lookingUp = new float[16];
-        Matrix.setRotateM(lookingUp, 0, 80f, 0f, 0f, 1f);
-        HeadTransform head = new HeadTransform() {
-            @Override
-            public void getHeadView(float[] headView, int offset) {
-                System.arraycopy(lookingUp, 0, headView, offset, 16);
-            }
-        };
+    public void aLevelViewerSeesALevelCameraAndLookingUpRaisesIt() {
+        for (float up : new float[] { 0f, 30f }) {
+            StereoViewActivity activity = landscapeView();
+            landscapeFrame(activity, Host.landscapeReading(rotation, 0, up));
+            // The camera looks along minus the view's third row; the scene's Z is up.
+            float[] view = get(renderer(activity), "mVMatrix");
+            assertEquals(up, Math.toDegrees(Math.asin(-view[10])), 0.1);
+        }
+    }
+
+    @Test
+    public void aSidewaysTiltHeldPast90FramesLeavesTheViewOnlyWhenExitByTiltIsOn() {
         for (boolean exit : new boolean[] { false, true }) {
             prefs.edit().putBoolean("exit_by_tilt", exit).commit();
-            StereoViewActivity activity = stereoView();
-            for (int i = 0; i < 91; i++) {
-                drawFrame(activity, head);
+            StereoViewActivity activity = landscapeView();
+            GLSurfaceView.Renderer frame = landscapeFrame(activity, Host.landscapeReading(rotation, 80, 0));
+            for (int i = 1; i < 91; i++) {
+                frame.onDrawFrame(null);
             }
             assertFalse(activity.isFinishing());
-            drawFrame(activity, head);
+            frame.onDrawFrame(null);
             assertEquals(exit, activity.isFinishing());
         }
     }

@@ -16,11 +16,11 @@ import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
-import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.SystemClock;
+import android.view.Surface;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -33,7 +33,7 @@ import org.nortavo.livewallpapertulips.common.ViewportMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -136,10 +136,10 @@ public class WaterRendererTest {
         helper.start();
 
         // Upright (90 degrees about X), then turned 60 degrees about Z from flat.
-        sensors.sendSensorEventToListeners(rotationEvent(rotation, 1f, 0f, 0f, 90f));
+        sensors.sendSensorEventToListeners(Host.reading(rotation, new double[] { 90, 1, 0, 0 }));
         assertEquals(Math.PI / 2, helper.getRotX(), 1e-3);
         assertEquals(0f, helper.getRotZ(), 1e-3);
-        sensors.sendSensorEventToListeners(rotationEvent(rotation, 0f, 0f, 1f, 60f));
+        sensors.sendSensorEventToListeners(Host.reading(rotation, new double[] { 60, 0, 0, 1 }));
         assertEquals(0f, helper.getRotX(), 1e-3);
         assertEquals(Math.PI / 3, helper.getRotZ(), 1e-3);
 
@@ -160,8 +160,8 @@ public class WaterRendererTest {
             frame(r, 16);
             float[] before = ((float[]) get(r, "mVMatrix")).clone();
 
-            sensors.sendSensorEventToListeners(rotationEvent(mode == HeadtrackingMode.GameRotation ? game : rotation,
-                    0f, 0f, 1f, 30f));
+            sensors.sendSensorEventToListeners(Host.reading(mode == HeadtrackingMode.GameRotation ? game : rotation,
+                    new double[] { 30, 0, 0, 1 }));
             frame(r, 16);
 
             assertFalse(mode.name(), Arrays.equals(before, get(r, "mVMatrix")));
@@ -169,10 +169,16 @@ public class WaterRendererTest {
         }
     }
 
-    private static SensorEvent rotationEvent(Sensor sensor, float x, float y, float z, float degrees) {
-        double half = Math.toRadians(degrees) / 2;
-        float s = (float) Math.sin(half);
-        return SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(1L)
-                .setValues(new float[] { x * s, y * s, z * s, (float) Math.cos(half) }).build();
+    @Test
+    public void theWallpaperKeepsDrawingThroughASidewaysTilt() {
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(rotation);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        WaterRenderer r = renderer(engine(service));
+        sensors.sendSensorEventToListeners(Host.landscapeReading(rotation, 80, 0));
+        for (int i = 0; i < 92; i++) {
+            frame(r, 16);
+        }
+        assertEquals(92L, r.getFrameCount());
     }
 }
