@@ -248,6 +248,15 @@ public class StereoViewActivity extends CardboardActivityActionBar implements Ca
     }
 
     @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onFinishFrame(Viewport viewport) {
     }
 

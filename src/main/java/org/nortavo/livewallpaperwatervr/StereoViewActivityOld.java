@@ -109,9 +109,9 @@ public class StereoViewActivityOld extends Activity {
                         public boolean onSingleTapUp(MotionEvent e) {
                             bActionBarVisible = !bActionBarVisible;
                             if (bActionBarVisible) {
-                                getActionBar().hide();
-                            } else {
                                 getActionBar().show();
+                            } else {
+                                getActionBar().hide();
                             }
                             return true;
                         }
@@ -200,12 +200,14 @@ public class StereoViewActivityOld extends Activity {
 
     @Override
     public void onPause() {
+        ((CardboardView) mGLView).onPause();
         super.onPause();
         pauseSound();
     }
 
     @Override
     public void onResume() {
+        ((CardboardView) mGLView).onResume();
         super.onResume();
         playSound();
     }

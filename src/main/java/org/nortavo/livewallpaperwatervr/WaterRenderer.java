@@ -903,6 +903,8 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 		unloadTexture(fmBridge.textureID);
 		unloadTexture(fmCastle.textureID);
 		unloadTexture(fmCastle.lightMapID);
+		unloadTexture(fmTreeBranches.textureID);
+		unloadTexture(fmTreeBranches.lightMapID);
 
 		unloadTexture(lantern12_lm);
 		unloadTexture(lantern34_lm);
@@ -931,7 +933,18 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 		int[] buffers = { fmRiver.bufferCoordsID, fmRiver.bufferIndecesID,
 				fmSky.bufferCoordsID, fmSky.bufferIndecesID,
 				fmLantern.bufferCoordsID, fmLantern.bufferIndecesID,
-				fmTerrain.bufferCoordsID, fmTerrain.bufferIndecesID };
+				fmTerrain.bufferCoordsID, fmTerrain.bufferIndecesID,
+				fmTerrainEdge.bufferCoordsID, fmTerrainEdge.bufferIndecesID,
+				fmPier.bufferCoordsID, fmPier.bufferIndecesID,
+				fmTrees1.bufferCoordsID, fmTrees1.bufferIndecesID,
+				fmTrees2.bufferCoordsID, fmTrees2.bufferIndecesID,
+				fmBoat.bufferCoordsID, fmBoat.bufferIndecesID,
+				fmGates.bufferCoordsID, fmGates.bufferIndecesID,
+				fmBridge.bufferCoordsID, fmBridge.bufferIndecesID,
+				fmCastle.bufferCoordsID, fmCastle.bufferIndecesID,
+				fmFlare.bufferCoordsID, fmFlare.bufferIndecesID,
+				fmTreeBranches.bufferCoordsID, fmTreeBranches.bufferIndecesID,
+				fmTreeTrunks.bufferCoordsID, fmTreeTrunks.bufferIndecesID };
 
 		GLES20.glDeleteBuffers(buffers.length, buffers, 0);
 	}
@@ -3509,10 +3522,7 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 	public synchronized void onCardboardTrigger() {
 		vibrate();
 		// Cycles through the scenes 0..3.
-		currentScene++;
-		if (currentScene == 4) {
-			currentScene = 0;
-		}
+		currentScene = (currentScene + 1) % 4;
 
 		// This keeps the chosen scene from being replaced by the time of day. The texture reload
 		// is deferred to drawObjects on the GL thread.

@@ -94,6 +94,12 @@ public class WallpaperTest {
     }
 
     @Test
+    public void aNewEngineTakesTheStoredLensFlareSetting() {
+        prefs.edit().putBoolean("lensflare", false).commit();
+        assertFalse(get(start(), "bLensFlare"));
+    }
+
+    @Test
     public void doubleTapOpensPrefsOnlyWhenTheSettingIsOn() {
         for (boolean on : new boolean[] { false, true }) {
             prefs.edit().putBoolean("doubletap", on).commit();
