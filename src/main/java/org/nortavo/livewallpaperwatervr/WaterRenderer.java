@@ -177,7 +177,7 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 
 	// VR
 	private FloatBuffer mTriangleVerticesSphere;
-	private int numPolysSphere;
+	private int numVerticesSphere;
 
 	public static final float EYES_DISTANCE = 3f;
 	public static final float HEIGHT_ABOVE_WATER = 100f;
@@ -305,7 +305,7 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 	private int lantern6_lm;
 	private float zoomImpulse;
 
-	private float[] temp = new float[4];
+	private float[] unprojectedPoint = new float[4];
 
 	private float[] tempCameraCoords = new float[3];
 
@@ -393,7 +393,7 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 
 	private int mWaterFBWidth;
 
-	int[] viewportTempMatrix = new int[4];
+	int[] viewportRect = new int[4];
 
 	private int screenWidth;
 
@@ -406,7 +406,7 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 	private org.nortavo.livewallpapertulips.common.FullModel fmFisheye;
 	org.nortavo.livewallpapertulips.common.FullModel fmVignette;
 	protected float[] mTempOrthoMatrix = new float[16];
-	float[] projectionResultMatrix = new float[3];
+	float[] projectedSun = new float[3];
 
 	@Override
 	protected void createShaders() {
@@ -437,7 +437,7 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 		// The hemisphere buffer holds 5 floats per vertex (xyz position plus uv), so this is the
 		// number of 5-float records, not triangles. For example, a buffer of 1500 floats gives
 		// 300.
-		numPolysSphere = mTriangleVerticesSphere.capacity() / 5;
+		numVerticesSphere = mTriangleVerticesSphere.capacity() / 5;
 
 		pointFlame = new Point3D();
 
@@ -656,14 +656,10 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 	}
 
 	private void fillLensFlares() {
-		int flare6Texture = loadETC1Texture("textures/flares/flare6.pkm",
-				Boolean.valueOf(true));
-		int flare7Texture = loadETC1Texture("textures/flares/flare7.pkm",
-				Boolean.valueOf(true));
-		int flare8Texture = loadETC1Texture("textures/flares/flare8.pkm",
-				Boolean.valueOf(true));
-		int flare9Texture = loadETC1Texture("textures/flares/flare9.pkm",
-				Boolean.valueOf(true));
+		int flare6Texture = loadETC1Texture("textures/flares/flare6.pkm", true);
+		int flare7Texture = loadETC1Texture("textures/flares/flare7.pkm", true);
+		int flare8Texture = loadETC1Texture("textures/flares/flare8.pkm", true);
+		int flare9Texture = loadETC1Texture("textures/flares/flare9.pkm", true);
 
 		lensFlares = new LensFlare[8];
 
@@ -1117,7 +1113,7 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 
 		// This is the fraction of the day elapsed. For example, 18:30 gives (18 + 30/60) / 24 =
 		// 0.771.
-		return (float) (time.hour + time.minute / 60f) / 24f;
+		return (time.hour + time.minute / 60f) / 24f;
 	}
 
 	private void updateTimeOfDay(float timeCoefficient) {
@@ -1132,9 +1128,6 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 		}
 		if (timeCoefficient >= 0.25f && timeCoefficient < 0.375f) {
 			currentScene = 1;
-		}
-		if (timeCoefficient >= (9f / 24f) && timeCoefficient < (17f / 24f)) {
-			currentScene = 3;
 		}
 		if (timeCoefficient >= (9f / 24f) && timeCoefficient < (17f / 24f)) {
 			currentScene = 3;
@@ -1205,8 +1198,8 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 		// Tilting sideways by 75–90 degrees closes the activity. The check waits until frameCount
 		// exceeds 90 so that a tilted start does not exit at once. Exit by tilt stays off until
 		// the VR view sets it from its setting, so the wallpaper never reaches it.
-		if (bExitByTilt && pitch > 75 && pitch < 90 && mContext != null
-				&& frameCount > 90) {
+		if (bExitByTilt && pitch > SELECTION_TILT_MIN && pitch < SELECTION_TILT_MAX
+				&& mContext != null && frameCount > 90) {
 			vibrate();
 			((Activity) mContext).finish();
 		}
@@ -1997,10 +1990,10 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 		// view.
 		float yawDiff = (angleYaw - roll) % 360f;
 
-		viewportTempMatrix[0] = 0;
-		viewportTempMatrix[1] = 0;
-		viewportTempMatrix[2] = screenWidth;
-		viewportTempMatrix[3] = screenHeight;
+		viewportRect[0] = 0;
+		viewportRect[1] = 0;
+		viewportRect[2] = screenWidth;
+		viewportRect[3] = screenHeight;
 
 		Matrix.setIdentityM(mMMatrix, 0);
 		Matrix.setRotateM(mMMatrix, 0, 0.0f, 1.0f, 0.0f, 0.0f);
@@ -2020,16 +2013,16 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 
 			GLU.gluProject(scenes[currentScene].getSunLocation()[0], scenes[currentScene].getSunLocation()[1],
 					scenes[currentScene].getSunLocation()[2], mMVPMatrix, 0,
-					mProjMatrix, 0, viewportTempMatrix, 0,
-					projectionResultMatrix, 0);
+					mProjMatrix, 0, viewportRect, 0,
+					projectedSun, 0);
 
 			// Portrait screens have aspectRatio < 1. This enlarges the flares below and stretches
 			// their height.
 			float aspectRatio = (float) screenWidth / (float) screenHeight;
 			float centerX = screenWidth / 2.0f;
 			float centerY = screenHeight / 2.0f;
-			float projX = projectionResultMatrix[0];
-			float projY = projectionResultMatrix[1];
+			float projX = projectedSun[0];
+			float projY = projectedSun[1];
 
 			// The sun may sit up to 10% of the shorter side beyond the screen edges, and fades
 			// over 8%. For example, on 1080x1920 it may be up to 108 px out and fades over 86.4
@@ -2120,7 +2113,7 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 					// first.
 					Matrix.setIdentityM(mVMatrix, 0);
 					GLU.gluUnProject(shiftedX, shiftedY, 1f, mVMatrix, 0,
-							mOrthoMatrix, 0, viewportTempMatrix, 0, temp, 0);
+							mOrthoMatrix, 0, viewportRect, 0, unprojectedPoint, 0);
 
 					Matrix.setIdentityM(mTempOrthoMatrix, 0);
 					Matrix.multiplyMM(mTempOrthoMatrix, 0, mOrthoMatrix, 0,
@@ -2536,12 +2529,12 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 
 			// The sway phase maps the base rotation [0, 1] onto [-π, π]. This Fog2 variant sways
 			// by ±4°.
-			float temp = (fOffset - 0.5f) * 2 * 3.1415926f;
+			float swayPhase = (fOffset - 0.5f) * 2 * 3.1415926f;
 
 			// sway angles
-			float xrot1 = (float) Math.sin(xrot + temp);
+			float xrot1 = (float) Math.sin(xrot + swayPhase);
 			float zrot1 = (float) Math.cos(lanternsRotationDifferences[i]
-					+ temp);
+					+ swayPhase);
 
 			rotateMatrix(mMMatrix, 0, lanternsRotationDirection[i] * 4
 					* xrot1, 0f, 1.0f, 0f);
@@ -2659,12 +2652,12 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 
 			// Sway here is ±3° around Y and X. Spin is one full turn per slow cycle (85 s), in the
 			// lantern's own direction.
-			float temp = (fOffset - 0.5f) * 2 * 3.1415926f;
+			float swayPhase = (fOffset - 0.5f) * 2 * 3.1415926f;
 
 			// sway angles
-			float xrot1 = (float) Math.sin(xrot + temp);
+			float xrot1 = (float) Math.sin(xrot + swayPhase);
 			float zrot1 = (float) Math.cos(lanternsRotationDifferences[i]
-					+ temp);
+					+ swayPhase);
 
 			rotateMatrix(mMMatrix, 0, lanternsRotationDirection[i] * 3
 					* xrot1, 0f, 1.0f, 0f);
@@ -2867,12 +2860,12 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 
 			float xrot = flyingRotationDifferences[i];
 
-			float temp = (fOffset - 0.5f) * 2 * 3.1415926f;
+			float swayPhase = (fOffset - 0.5f) * 2 * 3.1415926f;
 
 			// sway angles
-			float xrot1 = (float) Math.sin(xrot + temp);
+			float xrot1 = (float) Math.sin(xrot + swayPhase);
 			float zrot1 = (float) Math.cos(flyingRotationDifferences[i]
-					+ temp);
+					+ swayPhase);
 
 			rotateMatrix(mMMatrix, 0, flyingRotationDirection[i] * 5 * xrot1,
 					0f, 1.0f, 0f);
@@ -3050,11 +3043,11 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 
 			float xrot = boatsRotationDifferences[i];
 
-			float temp = (fOffset - 0.5f) * 2 * 3.1415926f;
+			float swayPhase = (fOffset - 0.5f) * 2 * 3.1415926f;
 
 			// sway angles
-			float xrot1 = (float) Math.sin(xrot + temp);
-			float zrot1 = (float) Math.cos(boatsRotationDifferences[i] + temp);
+			float xrot1 = (float) Math.sin(xrot + swayPhase);
+			float zrot1 = (float) Math.cos(boatsRotationDifferences[i] + swayPhase);
 
 			rotateMatrix(mMMatrix, 0, 3 * xrot1, 0f, 1.0f, 0f);
 			rotateMatrix(mMMatrix, 0, 3 * zrot1, 1f, 0.0f, 0f);
@@ -3108,8 +3101,8 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 
 		rotateMatrix(mVMatrix, 0, -pitch, 0f, 1f, 0f);
 		rotateMatrix(mVMatrix, 0, yawDiff, 0f, 0f, 1f);
-		// The camera is moved 100 units on Z, equal in size to HEIGHT_ABOVE_WATER.
-		Matrix.translateM(mVMatrix, 0, -0f, -0f, -100f);
+		// The camera sits HEIGHT_ABOVE_WATER above the water plane.
+		Matrix.translateM(mVMatrix, 0, 0f, 0f, -HEIGHT_ABOVE_WATER);
 
 	}
 
@@ -3141,8 +3134,8 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 		rotateMatrix(mVMatrix, 0, pitch, 0f, 1f, 0f);
 		rotateMatrix(mVMatrix, 0, yawDiff, 0f, 0f, 1f);
 
-		// +100 on Z places the camera on the other side of the water plane from the normal view.
-		Matrix.translateM(mVMatrix, 0, 0f, 0f, 100f);
+		// This places the camera on the other side of the water plane from the normal view.
+		Matrix.translateM(mVMatrix, 0, 0f, 0f, HEIGHT_ABOVE_WATER);
 
 	}
 
@@ -3181,7 +3174,7 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 			clearCache();
 
 			int fbWidth = (screenWidth / 2);
-			int fbHeigh = screenHeight;
+			int fbHeight = screenHeight;
 
 			// A quality of 0 would make a zero-sized eye texture, so it is treated as full
 			// quality.
@@ -3192,15 +3185,15 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 			// The eye FBO is half the screen width times the quality. For example, 1920x1080 at
 			// 0.75 gives 720x810.
 			fbWidth = (int) (fbWidth * fisheyeQuality);
-			fbHeigh = (int) (fbHeigh * fisheyeQuality);
+			fbHeight = (int) (fbHeight * fisheyeQuality);
 
 			mVRTextureID = getGLLoader().createNPOTTexture("eye-fb", fbWidth,
-					fbHeigh, false);
+					fbHeight, false);
 
 			mVRFBO = new FrameBufferObject();
 			mVRFBO.setTextureHandle(mVRTextureID);
 			mVRFBO.setWidth(fbWidth);
-			mVRFBO.setHeight(fbHeigh);
+			mVRFBO.setHeight(fbHeight);
 
 			mVRFBO.createGLData();
 		}
@@ -3258,8 +3251,7 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 			mWaterFBWidth = 320;
 			mWaterFBHeight = 320;
 		} else {
-			mWaterTextureID = loadTexture("textures/empty256.png",
-					Boolean.valueOf(true));
+			mWaterTextureID = loadTexture("textures/empty256.png", true);
 
 			mWaterFBWidth = 256;
 			mWaterFBHeight = 256;
@@ -3376,8 +3368,8 @@ public class WaterRenderer extends BaseRenderer implements MagnetSensor.OnCardbo
 		}
 	}
 
-	public void setTouchZoom(boolean zoomImpulse) {
-		this.bTouchZoom = zoomImpulse;
+	public void setTouchZoom(boolean bTouchZoom) {
+		this.bTouchZoom = bTouchZoom;
 	}
 
 	public void setScene(int scene) {
