@@ -84,7 +84,6 @@ public class StereoViewActivity extends CardboardActivityActionBar implements Ca
         // The immersive flags used below need API 19; on older versions mDecorView stays null,
         // which is why hideSystemUI and showSystemUI check it.
         if (Build.VERSION.SDK_INT >= 19) {
-            View view = mGLView;
             mDecorView = getWindow().getDecorView();
             mDecorView.setOnSystemUiVisibilityChangeListener
                     (new View.OnSystemUiVisibilityChangeListener() {
@@ -97,13 +96,13 @@ public class StereoViewActivity extends CardboardActivityActionBar implements Ca
                             }
                         }
                     });
-            view.setClickable(true);
+            mGLView.setClickable(true);
             GestureDetector clickDetector = new GestureDetector(this,
                     new GestureDetector.SimpleOnGestureListener() {
                         @Override
                         public boolean onSingleTapUp(MotionEvent e) {
-                            boolean hidden = (mDecorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
-                            if (hidden) {
+                            boolean barsVisible = (mDecorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
+                            if (barsVisible) {
                                 hideSystemUI();
                             }
                             return false;
@@ -111,7 +110,7 @@ public class StereoViewActivity extends CardboardActivityActionBar implements Ca
                     });
             // The detector's result is returned from the touch listener; the view's own touch
             // handling runs only when this returns false.
-            view.setOnTouchListener(new View.OnTouchListener() {
+            mGLView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             return clickDetector.onTouchEvent(event);
@@ -303,7 +302,7 @@ public class StereoViewActivity extends CardboardActivityActionBar implements Ca
         angleZ = (float) Math.atan2(headTrackMatrix[4], headTrackMatrix[0]) / 3.1415925f * 180f;
 
         // Tilting the head past the threshold exits the stereo view.
-        if (((WaterRenderer) mLegacyGLView.getRenderer()).getExitByTilt() && angleY > SELECTION_TILT_MIN && angleY < SELECTION_TILT_MAX) {
+        if (mLegacyGLView.getRenderer().getExitByTilt() && angleY > SELECTION_TILT_MIN && angleY < SELECTION_TILT_MAX) {
             // The first 90 frames are ignored, so a starting pose already inside the band does not
             // close the view at once.
             if (mLegacyGLView.getRenderer().getFrameCount() > 90) {
@@ -312,7 +311,7 @@ public class StereoViewActivity extends CardboardActivityActionBar implements Ca
             }
         }
 
-        ((WaterRenderer) mLegacyGLView.getRenderer()).setPerformActualDraw(false);
+        mLegacyGLView.getRenderer().setPerformActualDraw(false);
         // Actual drawing is off at this point, so this runs the renderer's per-frame work once per
         // frame. The pixels come from drawOneEye in onDrawEye, which turns drawing back on.
         mLegacyGLView.getRenderer().onDrawFrame(null);
@@ -322,19 +321,19 @@ public class StereoViewActivity extends CardboardActivityActionBar implements Ca
     public void onDrawEye(Eye eye) {
         // Clear the screen. This is optional, but nice.
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        ((WaterRenderer) mLegacyGLView.getRenderer()).setPerformActualDraw(true);
+        mLegacyGLView.getRenderer().setPerformActualDraw(true);
         // Both eyes use the same head angles, and ViewportMode selects the half. Any other eye
         // type gets only the clear.
         if (eye.getType() == Eye.Type.LEFT)
-            ((WaterRenderer) mLegacyGLView.getRenderer()).drawOneEye(ViewportMode.Left, angleX, angleY, angleZ);
+            mLegacyGLView.getRenderer().drawOneEye(ViewportMode.Left, angleX, angleY, angleZ);
         if (eye.getType() == Eye.Type.RIGHT)
-            ((WaterRenderer) mLegacyGLView.getRenderer()).drawOneEye(ViewportMode.Right, angleX, angleY, angleZ);
+            mLegacyGLView.getRenderer().drawOneEye(ViewportMode.Right, angleX, angleY, angleZ);
     }
 
     @Override
-    public void onSurfaceChanged(int i, int i2) {
+    public void onSurfaceChanged(int width, int height) {
         // The Cardboard callbacks supply no GL10, so null is passed in its place.
-        mLegacyGLView.getRenderer().onSurfaceChanged(null, i, i2);
+        mLegacyGLView.getRenderer().onSurfaceChanged(null, width, height);
     }
 
     @Override
@@ -354,7 +353,7 @@ public class StereoViewActivity extends CardboardActivityActionBar implements Ca
     public void onCardboardTrigger() {
         // Gives 50 ms of haptic feedback before passing the trigger to the renderer.
         vibrate();
-        ((WaterRenderer) mLegacyGLView.getRenderer()).onCardboardTrigger();
+        mLegacyGLView.getRenderer().onCardboardTrigger();
     }
 
     private void vibrate() {

@@ -40,20 +40,20 @@ public class Wallpaper extends BaseWallpaper {
         protected BaseRenderer getRenderer() {
             // Every call builds a new renderer and applies all stored settings before returning
             // it.
-            BaseRenderer r = new WaterRenderer(Wallpaper.this.getApplicationContext(),
+            WaterRenderer r = new WaterRenderer(Wallpaper.this.getApplicationContext(),
                     Wallpaper.this);
             r.setResources(Wallpaper.this.getResources());
-            ((WaterRenderer) r).setAutoRotate(Prefs.getAutoRotate(mPreferences));
-            ((WaterRenderer) r).setBridgeType(Prefs.getBridgeType(mPreferences));
-            ((WaterRenderer) r).setBoats(Prefs.getBoats(mPreferences));
-            ((WaterRenderer) r).setDrawVignette(Prefs.getVignette(mPreferences));
-            ((WaterRenderer) r).setFloatingType(Prefs.getFloatingType(mPreferences));
-            ((WaterRenderer) r).setFlyingType(Prefs.getFlyingType(mPreferences));
-            ((WaterRenderer) r).setGate(Prefs.getGate(mPreferences));
-            ((WaterRenderer) r).setTouchZoom(Prefs.getZoom(mPreferences));
-            ((WaterRenderer) r).setScene(Prefs.getScene(mPreferences));
-            ((WaterRenderer) r).setSavedRotation(Prefs.getSavedRotation(mPreferences));
-            ((WaterRenderer) r).setLensFlare(Prefs.getLensFlare(mPreferences));
+            r.setAutoRotate(Prefs.getAutoRotate(mPreferences));
+            r.setBridgeType(Prefs.getBridgeType(mPreferences));
+            r.setBoats(Prefs.getBoats(mPreferences));
+            r.setDrawVignette(Prefs.getVignette(mPreferences));
+            r.setFloatingType(Prefs.getFloatingType(mPreferences));
+            r.setFlyingType(Prefs.getFlyingType(mPreferences));
+            r.setGate(Prefs.getGate(mPreferences));
+            r.setTouchZoom(Prefs.getZoom(mPreferences));
+            r.setScene(Prefs.getScene(mPreferences));
+            r.setSavedRotation(Prefs.getSavedRotation(mPreferences));
+            r.setLensFlare(Prefs.getLensFlare(mPreferences));
             return r;
         }
 

@@ -8,7 +8,6 @@ import android.view.SurfaceHolder;
 
 import com.example.objLoader.TDModel;
 
-import org.nortavo.livewallpapertulips.common.BaseRenderer;
 import org.nortavo.livewallpapertulips.common.BaseWallpaper;
 import org.nortavo.livewallpapertulips.common.IWallpaper;
 
@@ -20,12 +19,12 @@ public class WallpaperGLSurfaceView extends GLSurfaceView implements IWallpaper 
 	
     protected SharedPreferences mPreferences;
     
-    private BaseRenderer renderer;
+    private WaterRenderer renderer;
 	private Context mContext;
 	private float prevX;
 	private float prevY;
 	private long lastTouchTime;
-    public BaseRenderer getRenderer(){
+    public WaterRenderer getRenderer(){
     	return renderer;
     }
     
@@ -54,26 +53,26 @@ public class WallpaperGLSurfaceView extends GLSurfaceView implements IWallpaper 
      */
     private void initSettings(boolean bVRMode){
     	if(!bVRMode){
-        	((WaterRenderer)renderer).setAutoRotate(Prefs.getAutoRotate(mPreferences));
-        	((WaterRenderer)renderer).setDrawVignette(Prefs.getVignette(mPreferences));
-        	((WaterRenderer)renderer).setTouchZoom(Prefs.getZoom(mPreferences));
+        	renderer.setAutoRotate(Prefs.getAutoRotate(mPreferences));
+        	renderer.setDrawVignette(Prefs.getVignette(mPreferences));
+        	renderer.setTouchZoom(Prefs.getZoom(mPreferences));
     	}else{
-        	((WaterRenderer)renderer).setAutoRotate(false);
-        	((WaterRenderer)renderer).setDrawVignette(false);
-        	((WaterRenderer)renderer).setTouchZoom(false);
-        	((WaterRenderer)renderer).setFisheye(Prefs.getFisheye(mPreferences));
-        	((WaterRenderer)renderer).setFisheyeQuality(Prefs.getFisheyeQuality(mPreferences));
-        	((WaterRenderer)renderer).setGyro(true);
-        	((WaterRenderer)renderer).setHeadtrackingMode(Prefs.getHeadtrackingMode(mPreferences));
-        	((WaterRenderer) renderer).setExitByTilt(Prefs.getExitByTilt(mPreferences));
+        	renderer.setAutoRotate(false);
+        	renderer.setDrawVignette(false);
+        	renderer.setTouchZoom(false);
+        	renderer.setFisheye(Prefs.getFisheye(mPreferences));
+        	renderer.setFisheyeQuality(Prefs.getFisheyeQuality(mPreferences));
+        	renderer.setGyro(true);
+        	renderer.setHeadtrackingMode(Prefs.getHeadtrackingMode(mPreferences));
+        	renderer.setExitByTilt(Prefs.getExitByTilt(mPreferences));
     	}
-    	((WaterRenderer) renderer).setBridgeType(Prefs.getBridgeType(mPreferences));
-    	((WaterRenderer)renderer).setBoats(Prefs.getBoats(mPreferences));
-    	((WaterRenderer)renderer).setFloatingType(Prefs.getFloatingType(mPreferences));
-    	((WaterRenderer)renderer).setFlyingType(Prefs.getFlyingType(mPreferences));
-    	((WaterRenderer)renderer).setGate(Prefs.getGate(mPreferences));
-    	((WaterRenderer)renderer).setScene(Prefs.getScene(mPreferences));
-    	((WaterRenderer) renderer).setSavedRotation(Prefs.getSavedRotation(mPreferences));
+    	renderer.setBridgeType(Prefs.getBridgeType(mPreferences));
+    	renderer.setBoats(Prefs.getBoats(mPreferences));
+    	renderer.setFloatingType(Prefs.getFloatingType(mPreferences));
+    	renderer.setFlyingType(Prefs.getFlyingType(mPreferences));
+    	renderer.setGate(Prefs.getGate(mPreferences));
+    	renderer.setScene(Prefs.getScene(mPreferences));
+    	renderer.setSavedRotation(Prefs.getSavedRotation(mPreferences));
     }
 
     protected int surfaceWidth;
@@ -127,12 +126,12 @@ public class WallpaperGLSurfaceView extends GLSurfaceView implements IWallpaper 
             // quick horizontal swipe changes speed
             if(Math.abs(deltaX) > 30 && Math.abs(deltaX / deltaY) > 0.5f
                     &&System.currentTimeMillis() - lastTouchTime < 700){
-                ((WaterRenderer)renderer).changeSpeed(deltaX);                
+                renderer.changeSpeed(deltaX);                
             }
             // short tap changes zoom
             if(Math.abs(deltaX) < 30 && Math.abs(deltaY ) < 30
                     && System.currentTimeMillis() - lastTouchTime < 300){
-                ((WaterRenderer)renderer).changeZoom();
+                renderer.changeZoom();
             }
         }        
         // Returning true for ACTION_DOWN is what makes the matching ACTION_UP arrive.
@@ -160,8 +159,8 @@ public class WallpaperGLSurfaceView extends GLSurfaceView implements IWallpaper 
 		return null;
 	}
     
-    public void setHeadRotation(float pitch, float yaw, float roll) {
-		((WaterRenderer) renderer).setHeadRotation(pitch, yaw, roll);
+    public void setHeadRotation(float yaw, float pitch, float roll) {
+		renderer.setHeadRotation(yaw, pitch, roll);
     }
     public SharedPreferences getPreferences(){
     	return mPreferences;

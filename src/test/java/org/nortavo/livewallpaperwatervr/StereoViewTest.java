@@ -74,7 +74,7 @@ public class StereoViewTest {
     }
 
     private static WaterRenderer renderer(StereoViewActivity activity) {
-        return (WaterRenderer) activity.mLegacyGLView.getRenderer();
+        return activity.mLegacyGLView.getRenderer();
     }
 
     @Test
@@ -222,7 +222,7 @@ public class StereoViewTest {
     @Test
     public void theOlderViewIsDrawnByTheWallpaperRendererAndATapTogglesTheBars() {
         StereoViewActivityOld activity = Robolectric.buildActivity(StereoViewActivityOld.class).setup().get();
-        WaterRenderer r = (WaterRenderer) activity.mLegacyGLView.getRenderer();
+        WaterRenderer r = activity.mLegacyGLView.getRenderer();
         assertSame(r, get(activity.mGLView, "mRenderer"));
         r.onSurfaceCreated(null, null);
         r.onSurfaceChanged(null, 1920, 1080);
@@ -257,6 +257,6 @@ public class StereoViewTest {
         vr.onPause();
         vr.onResume();
         assertEquals(1, (int) get(vr.getRenderer(), "bridgeType"));
-        assertFalse(((WaterRenderer) vr.getRenderer()).getExitByTilt());
+        assertFalse(vr.getRenderer().getExitByTilt());
     }
 }
