@@ -65,15 +65,14 @@ public class StereoViewActivityOld extends Activity {
         // On API 19 and up, a tap toggles immersive bars. On API 11 to 18, the bars are only
         // dimmed and a tap toggles the action bar.
         if (Build.VERSION.SDK_INT >= 19) {
-            View view = mGLView;
             mDecorView = getWindow().getDecorView();
-            view.setClickable(true);
+            mGLView.setClickable(true);
             GestureDetector clickDetector = new GestureDetector(this,
                     new GestureDetector.SimpleOnGestureListener() {
                         @Override
                         public boolean onSingleTapUp(MotionEvent e) {
-                            boolean hidden = (mDecorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
-                            if (hidden) {
+                            boolean barsVisible = (mDecorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
+                            if (barsVisible) {
                                 hideSystemUI();
                             } else {
                                 showSystemUI();
@@ -83,7 +82,7 @@ public class StereoViewActivityOld extends Activity {
                             return true;
                         }
                     });
-            view.setOnTouchListener(new View.OnTouchListener() {
+            mGLView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             return clickDetector.onTouchEvent(event);
@@ -95,10 +94,9 @@ public class StereoViewActivityOld extends Activity {
         } else if (Build.VERSION.SDK_INT >= 11) {
             // LOW_PROFILE only dims the bars. It is the only flag applied on this path, and the
             // action bar starts hidden.
-            getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE);
-            View view = mGLView;
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             mDecorView = getWindow().getDecorView();
-            view.setClickable(true);
+            mGLView.setClickable(true);
 
             getActionBar().hide();
             GestureDetector clickDetector = new GestureDetector(this,
@@ -116,7 +114,7 @@ public class StereoViewActivityOld extends Activity {
                             return true;
                         }
                     });
-            view.setOnTouchListener(new View.OnTouchListener() {
+            mGLView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     return clickDetector.onTouchEvent(event);
